@@ -53,8 +53,7 @@ public class Lg {
     // check first, so callers wanting lazy evaluation should test t(), d() and the like before
     // calling.
     String msg = msgObj == null ? null : (msgObj instanceof Closure ? invokeSafe((Closure)msgObj) : msgObj.toString());
-    // Formatting happens even with an empty fmtargs array; only a null array skips it, which keeps
-    // any literal {} in the message.
+    // Only a null fmtargs array skips formatting; with no arguments, a literal {} is kept.
     if (fmtargs != null) {
       msg = fmt(msg, fmtargs);
     }
@@ -153,9 +152,8 @@ public class Lg {
   public String invokeSafe(Closure c) {
     try {
       Object val = (c.call());
-      // A closure returning null makes toString throw here, which the catch turns into the error
-      // text rather than passing null on.
-      return val.toString();
+      // A closure returning null gives null; only the closure's own exception gives the error text.
+      return val == null ? null : val.toString();
     } catch (Throwable t) {
       internallog.trace("Invokesafe error: ", t);
       return "Lg closure eval exception: "+ t.getMessage();
@@ -168,16 +166,10 @@ public class Lg {
     sb.append("{");
     if (args != null) {
       for (int i=0; i < args.length; i++) {
-        if (args[i] == null) {
-          continue;
-        }
-        // Only non-null entries count, but parity is taken from the raw index, so a null key or
-        // value skips that slot without shifting the pairing: ["a", null, "b", 2] yields {a:"b":2}
-        // style output, not {"b":2}.
         if (i % 2 == 0) { // even indices are keys
-          // Keys are escaped but not quoted, so a key "a" appears bare; values still go through
-          // Jackson, so a string value 2 becomes "2" with quotes.
-          sb.append(StringEscapeUtils.escapeJson(args[i] == null ? null : args[i].toString()));
+          // Keys are escaped and quoted; values go through Jackson, so a null value becomes null.
+          sb.append(i == 0 ? "\"" : ",\"");
+          sb.append(StringEscapeUtils.escapeJson(args[i] == null ? null : args[i].toString())).append("\"");
         } else { // odd indices are values
           if (args[i] instanceof Closure) {
             sb.append(":").append(Lg.serialize(invokeSafe((Closure)args[i])));
@@ -186,16 +178,15 @@ public class Lg {
           }
         }
       }
-      // The closing brace is added only when args is non-null, so a null array returns just "{".
-      sb.append("}");
     }
+    sb.append("}");
     return sb.toString();
   }
 
 
 
   public static String fmt(final String template, final Object... args) {
-    return MessageFormatter.format(template, args).getMessage();
+    return MessageFormatter.arrayFormat(template, args).getMessage();
   }
 
 

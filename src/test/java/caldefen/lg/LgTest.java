@@ -91,6 +91,23 @@ public class LgTest {
     assertEquals("Lg closure eval exception: bad", lg.invokeSafe(closure(() -> {
       throw new IllegalStateException("bad");
     })));
+    assertNull(lg.invokeSafe(closure(() -> null)));
+  }
+
+  @Test
+  public void bracesTakeTheArgumentsInTurn() {
+    assertEquals("a 1 b two", Lg.fmt("a {} b {}", 1, "two"));
+    lg.inf("hello {} and {}", null, "x", 2);
+    lg.inf("literal {}", null);
+    assertEquals("hello x and 2", events.list.get(0).getFormattedMessage());
+    assertEquals("literal {}", events.list.get(1).getFormattedMessage());
+  }
+
+  @Test
+  public void jsonBuildsAnObjectFromPairs() {
+    assertEquals("{\"user\":\"bob\",\"count\":3,\"none\":null,\"say \\\"hi\\\"\":\"42\",\"k\":null}",
+        lg.json("user", "bob", "count", 3, "none", null, "say \"hi\"", closure(() -> 42), "k", closure(() -> null)));
+    assertEquals("{}", lg.json((Object[]) null));
   }
 
   private static <T extends Throwable> T thrownUnder(final T t) {
