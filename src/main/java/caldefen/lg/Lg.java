@@ -151,7 +151,7 @@ public class Lg {
 
   public String invokeSafe(Closure c) {
     try {
-      Object val = (c.call());
+      Object val = c.call();
       // A closure returning null gives null; only the closure's own exception gives the error text.
       return val == null ? null : val.toString();
     } catch (Throwable t) {
@@ -236,7 +236,7 @@ public class Lg {
   public static void setLogLevel(final String loggername, final String lvl) {
     // A null name selects the root logger; the cast requires Logback to be the bound SLF4J
     // implementation, else ClassCastException.
-    final ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(loggername == null ? "ROOT" : loggername);
+    final ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(loggername == null ? Logger.ROOT_LOGGER_NAME : loggername);
     // An unrecognised or null level string falls back to DEBUG rather than failing.
     logger.setLevel(Level.toLevel(lvl, Level.DEBUG));
   }
